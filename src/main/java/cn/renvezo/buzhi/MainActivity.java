@@ -37,8 +37,10 @@ public class MainActivity extends Activity {
   private void send() {
     String id = UUID.randomUUID().toString();
     try {
-      // The service only runs a task that is saved as running and whose id is activeId.
+      // The service only runs a task that is saved as running and whose id is activeId, and ignores
+      // a second start while its worker runs, so a send while a task runs is ignored too.
       synchronized (BackgroundAiService.LOCK) {
+        if ("running".equals(BackgroundAiService.read(this).optString("status"))) return;
         BackgroundAiService.activeId = id;
         BackgroundAiService.save(this, new JSONObject().put("id", id).put("status", "running").put("updatedAt", System.currentTimeMillis()));
       }

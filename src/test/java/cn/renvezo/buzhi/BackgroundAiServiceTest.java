@@ -4,6 +4,7 @@ import static cn.renvezo.buzhi.MainActivityTest.ask;
 import static cn.renvezo.buzhi.MainActivityTest.awaitEnd;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -71,6 +72,8 @@ public class BackgroundAiServiceTest {
       server.connect();
       ServiceController<BackgroundAiService> service = ask(activity, "token", LONG);
       awaitText();
+      activity.findViewById(R.id.send).performClick();
+      assertNull(shadowOf(activity.getApplication()).getNextStartedService());
       activity.findViewById(R.id.stop).performClick();
       awaitWorkers();
       shadowOf(Looper.getMainLooper()).idle();
