@@ -102,13 +102,13 @@ public class BackgroundAiService extends Service {
   @Override public void onCreate() {
     super.onCreate(); instance = this;
     NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-    if (Build.VERSION.SDK_INT >= 26) manager.createNotificationChannel(new NotificationChannel(CHANNEL, "AI 后台生成", NotificationManager.IMPORTANCE_LOW));
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) manager.createNotificationChannel(new NotificationChannel(CHANNEL, "AI 后台生成", NotificationManager.IMPORTANCE_LOW));
     Intent open = new Intent(this, MainActivity.class).setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP).putExtra("openAiChat", true);
     PendingIntent pending = PendingIntent.getActivity(this, NOTIFICATION, open, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-    Notification notification = (Build.VERSION.SDK_INT >= 26 ? new Notification.Builder(this, CHANNEL) : new Notification.Builder(this))
+    Notification notification = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? new Notification.Builder(this, CHANNEL) : new Notification.Builder(this))
       .setSmallIcon(android.R.drawable.stat_notify_sync).setContentTitle("卜知 AI 正在生成").setContentText("可切到后台等待，返回 APP 查看回答")
       .setContentIntent(pending).setOngoing(true).setVisibility(Notification.VISIBILITY_PRIVATE).build();
-    if (Build.VERSION.SDK_INT >= 29) startForeground(NOTIFICATION, notification, android.content.pm.ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) startForeground(NOTIFICATION, notification, android.content.pm.ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
     else startForeground(NOTIFICATION, notification);
   }
 
