@@ -136,23 +136,23 @@ public class BackgroundAiService extends Service {
     if (stopped) throw new IOException("stopped");
     // The connection is stored before any blocking call, so closeNetwork on another thread can
     // disconnect it and unblock a pending read.
-    HttpURLConnection value = connectionFactory.open(new URL(BASE + path)); connection = value;
-    value.setRequestMethod("POST"); value.setConnectTimeout(20_000); value.setReadTimeout(180_000); value.setInstanceFollowRedirects(false);
-    value.setRequestProperty("Content-Type", "application/json"); value.setRequestProperty("Accept", "application/x-ndjson, text/plain, application/json");
-    if (token != null) value.setRequestProperty("Authorization", "Bearer " + token);
-    value.setRequestProperty("X-Request-Id", taskId);
-    if (requestToken != null) value.setRequestProperty("X-Request-Token", requestToken);
-    byte[] body = payload.getBytes(StandardCharsets.UTF_8); value.setDoOutput(true); value.setFixedLengthStreamingMode(body.length);
-    try (OutputStream output = value.getOutputStream()) { output.write(body); }
-    int status = value.getResponseCode();
+    HttpURLConnection request = connectionFactory.open(new URL(BASE + path)); connection = request;
+    request.setRequestMethod("POST"); request.setConnectTimeout(20_000); request.setReadTimeout(180_000); request.setInstanceFollowRedirects(false);
+    request.setRequestProperty("Content-Type", "application/json"); request.setRequestProperty("Accept", "application/x-ndjson, text/plain, application/json");
+    if (token != null) request.setRequestProperty("Authorization", "Bearer " + token);
+    request.setRequestProperty("X-Request-Id", taskId);
+    if (requestToken != null) request.setRequestProperty("X-Request-Token", requestToken);
+    byte[] body = payload.getBytes(StandardCharsets.UTF_8); request.setDoOutput(true); request.setFixedLengthStreamingMode(body.length);
+    try (OutputStream output = request.getOutputStream()) { output.write(body); }
+    int status = request.getResponseCode();
     if (status < 200 || status >= 300) {
       String detail = "AI 请求失败 " + status;
       // A JSON "error" field in the error body replaces the status text. Unreadable bodies keep
       // "AI 请求失败 " plus the code.
-      try (InputStream stream = value.getErrorStream()) { if (stream != null) detail = new JSONObject(readSmall(stream)).optString("error", detail); } catch (Exception ignored) {}
+      try (InputStream stream = request.getErrorStream()) { if (stream != null) detail = new JSONObject(readSmall(stream)).optString("error", detail); } catch (Exception ignored) {}
       throw new IOException(detail.length() > 600 ? detail.substring(0, 600) : detail);
     }
-    return value;
+    return request;
   }
 
   private static String readSmall(InputStream input) throws IOException {
@@ -165,10 +165,10 @@ public class BackgroundAiService extends Service {
   private void runReading(String token, String payload) {
     StringBuilder answer = new StringBuilder();
     try {
-      HttpURLConnection value = post("/member/ai-reading", token, null, payload);
-      try (InputStream stream = value.getInputStream()) {
+      HttpURLConnection request = post("/member/ai-reading", token, null, payload);
+      try (InputStream stream = request.getInputStream()) {
         // A missing content type becomes "null" and falls into the plain-text branch.
-        String type = String.valueOf(value.getContentType());
+        String type = String.valueOf(request.getContentType());
         // With lastSave at 0, the first event or chunk is saved at once. After that, saves happen
         // at most every 500 ms.
         long lastSave = 0;
@@ -195,7 +195,7 @@ public class BackgroundAiService extends Service {
             if (System.currentTimeMillis() - lastSave >= 500) { change(this, taskId, "running", answer.toString(), null, null, null); lastSave = System.currentTimeMillis(); }
           }
         }
-      } finally { value.disconnect(); }
+      } finally { request.disconnect(); }
       // A stream that ends normally but carries only whitespace still counts as a failure.
       if (answer.toString().trim().isEmpty()) throw new IOException("AI 未返回正文");
       change(this, taskId, "completed", answer.toString(), null, "buzhi-mingli-agent", "");
@@ -215,7 +215,7 @@ public class BackgroundAiService extends Service {
     // stopped is set before disconnecting so the worker's catch block sees it and does not
     // overwrite the status already written by cancel, terminate or onDestroy.
     stopped = true; handler.removeCallbacks(deadline);
-    HttpURLConnection value = connection; if (value != null) value.disconnect();
+    HttpURLConnection request = connection; if (request != null) request.disconnect();
     if (wakeLock != null && wakeLock.isHeld()) wakeLock.release();
   }
 

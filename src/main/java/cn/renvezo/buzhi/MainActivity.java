@@ -51,8 +51,8 @@ public class MainActivity extends Activity {
   }
 
   private void refresh() {
-    JSONObject value = BackgroundAiService.read(this); String status = value.optString("status", "idle");
-    task.setText(getString(R.string.task, status, value.optString("answer"), value.optString("error")));
+    JSONObject saved = BackgroundAiService.read(this); String status = saved.optString("status", "idle");
+    task.setText(getString(R.string.task, status, saved.optString("answer"), saved.optString("error")));
     handler.removeCallbacks(refresh);
     if ("running".equals(status)) handler.postDelayed(refresh, 500);
   }
